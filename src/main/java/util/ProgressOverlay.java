@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
 
+import com.ralralor.copyevents.R;
+
 public class ProgressOverlay {
 
     private View view;

@@ -49,7 +49,7 @@ public class RememberChoiceDialogBuilder
         checkBox.setId(android.R.id.checkbox);
         checkBox.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         checkBox.setText(messageResId);
-        ViewUtils.setMarginLeftDp(checkBox, 8.0F);
+        ViewUtils.setLeftMargin(checkBox, 8.0F);
         ViewUtils.setMarginRightDp(checkBox, 8.0F);
         ViewGroup layout = createContainer();
         layout.addView(checkBox);

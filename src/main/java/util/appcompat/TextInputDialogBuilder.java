@@ -165,7 +165,7 @@ public class TextInputDialogBuilder
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                KeyboardUtils.hideSoftInput((android.widget.TextView)editText);
+                KeyboardUtils.hideKeyboard((android.widget.TextView)editText);
             }
         });
         
@@ -190,7 +190,7 @@ public class TextInputDialogBuilder
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setMinimumWidth(ViewUtils.dpToPx(context, 240.0F));
         ViewUtils.setPaddingTopDp(layout, 21.0F);
-        ViewUtils.setPaddingHorizontalDp(layout, 24.0F);
+        ViewUtils.setHorizontalPadding(layout, 24.0F);
         ViewUtils.setPaddingBottomDp(layout, 12.0F);
         
         final LinearLayout inputLayout = createInputLayout();

@@ -166,7 +166,7 @@ public class AddAttendeesActivity extends BaseActivity implements AdapterView.On
         nameLabel.setLayoutParams(params);
         nameLabel.setText(R.string.name_label);
         nameLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
-        ViewUtils.setMarginLeft(nameLabel, 8.0F);
+        ViewUtils.setLeftMargin(nameLabel, 8.0F);
         ViewUtils.setMarginRight(nameLabel, 8.0F);
         ViewUtils.setMarginBottom(nameLabel, 8.0F);
         container.addView(nameLabel);

@@ -30,7 +30,7 @@ public class AdvancedOptionsActivity extends BasePreferenceActivity {
         // Without a profile there is no preference file to bind to, so the error is reported and
         // the activity closes.
         if (profile == null) {
-            ErrorReporter.reportError("Missing profile parameter.");
+            ErrorReporter.report("Missing profile parameter.");
             finish();
             return;
         }

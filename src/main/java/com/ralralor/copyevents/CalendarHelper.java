@@ -220,7 +220,7 @@ public class CalendarHelper {
     }
     
     // true when the calendar exists and its access level is 500 or more
-    public static boolean isReadOnly(ContentResolver resolver, long id) {
+    public static boolean isWritable(ContentResolver resolver, long id) {
     	int accessLevel = 0;
     	Cursor cursor = resolver.query(calendarsUri, new String[] { accessLevelColumn }, "_id=" + id, null, null);
 		try {

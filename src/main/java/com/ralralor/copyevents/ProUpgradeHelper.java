@@ -139,12 +139,12 @@ public class ProUpgradeHelper {
             content.setClipChildren(false);
             // The top padding and the banner's negative margin use the same 72, so the banner sits
             // in the space the padding frees above the dialog's views.
-            ViewUtils.setTopPadding(content, 72);
+            ViewUtils.setPaddingTopDp(content, 72);
 
             UpgradeBannerView overlayView = new UpgradeBannerView(context);
-            overlayView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPxInt(context, 72)));
+            overlayView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(context, 72)));
             content.addView(overlayView);
-            ViewUtils.setTopMarginInt(overlayView, -72);
+            ViewUtils.setTopMargin(overlayView, -72);
 
             disableView(content);
 

@@ -214,7 +214,7 @@ public class SearchAndReplaceActivity extends BaseActivity implements AdapterVie
         final LinearLayout linearLayout = new EnableDisableLinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setMinimumWidth(ViewUtils.dpToPx(this, 240.0F));
-        ViewUtils.setPadding(linearLayout, 16.0F);
+        ViewUtils.setPaddingDp(linearLayout, 16.0F);
 
         TextView searchForLabel = new AppCompatTextView(this);
         searchForLabel.setLayoutParams(new LinearLayout.LayoutParams(

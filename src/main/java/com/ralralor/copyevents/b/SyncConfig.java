@@ -223,7 +223,7 @@ public class SyncConfig {
     if ("move".equals(mode)) {
       // Every source id must parse as a long, otherwise NumberFormatException is thrown.
       for (String sourceCalendar : calendarIdSet) {
-        if (!CalendarHelper.isReadOnly(c.getContentResolver(), Long.parseLong(sourceCalendar))) {
+        if (!CalendarHelper.isWritable(c.getContentResolver(), Long.parseLong(sourceCalendar))) {
           Log.w("CopyCalendarEvents", "Source calendar ready-only; config: " + this);
           return R.string.source_calendar_read_only;
         }

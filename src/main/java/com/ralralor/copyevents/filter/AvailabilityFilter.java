@@ -2,7 +2,7 @@
  * Converts between event availability and the availability filter. The filter is a set of the
  * names free, busy, tentative and away stored in one preference, and each event's ContentValues
  * maps to one of those names. getAvailabilityFromValues checks an "availabilityStatus" column
- * first and then the column named by CalendarHelper.freeBusyColumn, and the put methods write
+ * first and then the column named by CalendarHelper.availabilityColumn, and the put methods write
  * those same columns.
  */
 package com.ralralor.copyevents.filter;
@@ -99,7 +99,7 @@ public class AvailabilityFilter {
             }
         }
 
-        Integer availability = values.getAsInteger( CalendarHelper.freeBusyColumn );
+        Integer availability = values.getAsInteger( CalendarHelper.availabilityColumn );
         if( availability != null ) {
             if( availability == CalendarContract.Events.AVAILABILITY_BUSY ) {
                 return "busy";

@@ -81,15 +81,15 @@ public class TextFiltersActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private void setupList( Bundle savedInstanceState ) {
-		// The bundle passed here is the one filled by saveInstanceState below, so the adapter can
+		// The bundle passed here is the one filled by onSaveInstanceState below, so the adapter can
 		// restore its own state after the activity is recreated.
 		listController = new FilterListAdapter( savedInstanceState, this, filterStore );
-		listController.setOnItemClickListener( this );
-		listController.attachToListView( getListView() );
+		listController.a( this );
+		listController.a( getListView() );
 	}
 
 	@Override
 	protected void onSaveInstanceState( Bundle outState ) {
-		listController.saveInstanceState( outState );
+		listController.a( outState );
 	}
 }

@@ -90,7 +90,7 @@ public class DumpCalendarsToLogFileNowPreference extends FilePreference implemen
                             // entries can refresh their summaries.
                             notifyChanged();
                         }
-                    }.setMessage(R.string.please_wait).start();
+                    }.setMessageRes(R.string.please_wait).start();
                 }
             } catch (Exception e) {
                 // Failures while reading the configuration or starting the task are logged rather

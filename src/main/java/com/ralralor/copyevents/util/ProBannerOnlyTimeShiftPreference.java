@@ -17,7 +17,7 @@ public class ProBannerOnlyTimeShiftPreference extends TimeOffsetPreference {
     public void showDialog(Bundle state) {
         super.showDialog(state);
 
-        // Runs after super.showDialog on every showing, with no unlock check in this class.
-        ProUpgradeHelper.disableView(dialogContentView);
+        // Must run after super.showDialog, which creates the dialog that is disabled here.
+        ProUpgradeHelper.disableDialogContent(getDialog());
     }
 }

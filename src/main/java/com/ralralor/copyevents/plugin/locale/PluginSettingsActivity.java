@@ -46,7 +46,7 @@ public class PluginSettingsActivity extends BaseActivity {
         setContentView(R.layout.plugin_settings_activity);
 
         ProfileManager profileManager = new ProfileManager(this);
-        List<String> profiles = profileManager.getProfiles();
+        List<CharSequence> profiles = profileManager.getProfiles();
 
         listView = (ListView) findViewById(android.R.id.list);
         // The adapter holds plain profile-name strings, which restoreSelection and
