@@ -83,12 +83,12 @@ final class CopyTaskCallback implements SyncProgress {
 			Log.w("CopyCalendarEvents", e);
 		}
 
-		// When the target is emptied first, progress starts at the target's current event count
-		// and the title switches to the emptying label; targetCalendar must parse as a long.
+		// When the target is emptied first, the maximum is the target's current event count and
+		// the title switches to the emptying label; targetCalendar must parse as a long.
 		if (config.emptyTargetCalendar) {
 			long targetCalendarId = Long.parseLong(config.targetCalendar);
 			int eventsCount = CalendarHelper.countEvents(activity.getContentResolver(), targetCalendarId);
-			dialog.setProgress(eventsCount);
+			dialog.setMax(eventsCount);
 			dialog.setTitle(activity.getString(R.string.emptying));
 		}
 

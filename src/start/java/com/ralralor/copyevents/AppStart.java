@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.ralralor.copyevents", StartActivity.class.getName());
         Activity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(start).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         MainActivity main = controller.get();

@@ -114,6 +114,10 @@ public class Host {
         if (!dialog.isEmpty()) {
             out.append("== Dialog\n").append(dialog);
         }
+        View snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        if (snackbar != null) {
+            out.append("== Snackbar\n").append(texts((View) snackbar.getParent()));
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("== Toast\n  ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }

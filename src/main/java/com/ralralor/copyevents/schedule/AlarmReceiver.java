@@ -51,8 +51,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            createNotificationChannel(context);
-
             final String profile = intent.getAction();
             Log.i("CopyCalendarEvents", "onReceive; profile: " + profile);
 
@@ -67,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Both the enable switch and a stored schedule are required; otherwise the alarm is
             // ignored.
             if (!preferences.getBoolean("schedule_enabled", false) ||
-                    !BootScheduler.isScheduled(preferences)) {
+                    !BootScheduler.hasAnyWeekday(preferences)) {
                 Log.w("CopyCalendarEvents", "Scheduler not enabled; profile: " + profile);
                 return;
             }
@@ -139,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Notification channels exist from Android O on; the channel id is the package name, which
      * every builder here also uses.
      */
-    private void createNotificationChannel(Context context) {
+    private static void createNotificationChannel(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !notificationChannelCreated) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(
@@ -167,6 +165,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * replace each other.
      */
     public static void scheduleProfile(final Context context, final CharSequence sequence, final SharedPreferences preferences) {
+        createNotificationChannel(context);
         SyncConfig config = new SyncConfig(context, preferences);
         String notificationSetting = SyncConfig.getNotificationSetting(preferences);
 
@@ -193,8 +192,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Events are loaded once here only to count them; the count is what getProgress returns.
-        final int maxProgress = CalendarSync.countItems(
-                CalendarSync.loadEvents(context, calendarHelper, sequence, preferences));
+        final int maxProgress = CalendarSync.countEvents(
+                CalendarSync.fetchEvents(context, calendarHelper, sequence, preferences));
 
         SyncProgress progress = new SyncProgress() {
             // Built from this instance's hash so that concurrent runs get distinct cancel keys and
@@ -242,7 +241,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                     // Stores the value used as the maximum of the progress bar on later updates.
-                    public void setProgress(int max) {
+                    public void setMax(int max) {
                         Log.i("CopyCalendarEvents", "setMax; max: " + max);
 
                         maxProgress = max;
@@ -250,7 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     // Stores nothing; pushes the progress bar update with the maximum kept above.
                     // Skipped entirely when notifications are set to none.
-                    public void setMax(int progress) {
+                    public void setProgress(int progress) {
                         Log.i("CopyCalendarEvents", "setProgress; progress: " + progress);
 
                         if (!"none".equals(notificationSetting)) {
@@ -301,7 +300,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     ContentResolver contentResolver = context.getContentResolver();
                     long targetCalendarId = Long.parseLong(config.targetCalendar);
                     int eventCount = CalendarHelper.countEvents(contentResolver, targetCalendarId);
-                    dialog.setProgress(eventCount);
+                    dialog.setMax(eventCount);
                     dialog.setTitle(context.getString(R.string.emptying));
                 }
 
@@ -392,7 +391,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         };
 
         // Starts with an empty set passed to the sync.
-        CalendarSync.runSync(context, calendarHelper, sequence, preferences, new HashSet<>(), progress);
+        CalendarSync.sync(context, calendarHelper, sequence, preferences, new HashSet<>(), progress);
     }
 
     /**
