@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				this, calendars.getDisplayName(targetCalendarId),
 				calendars.getOwnerAccount(targetCalendarId), true);
 		String summary;
-		if (formattedTitle != null) {
+		if (!TextUtils.isEmpty(formattedTitle)) {
 			summary = formattedTitle;
 		} else {
 			summary = getString(R.string.none_selected);
@@ -1452,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * which readBackup compares on restore. The zip is built in memory and written in one go, so a
 	 * failure while building it writes nothing to the stream.
 	 */
-	@SuppressLint({"SdCardPath", "HardwareIds"})
+	@SuppressLint("HardwareIds")
 	private void writeBackup(OutputStream outputStream) {
 		try {
 			String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1471,8 +1471,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				ZipEntry zipEntry = new ZipEntry(profileName.toString());
 				zipEntry.setExtra(extraBytes);
 				zipOutputStream.putNextEntry(zipEntry);
-				FileInputStream inputStream = new FileInputStream("/data/data/" + getPackageName() + "/shared_prefs/" +
-						ProfileManager.getProfilePrefsName(profileName) + ".xml");
+				FileInputStream inputStream = new FileInputStream(new File(getApplicationInfo().dataDir, "shared_prefs/" +
+						ProfileManager.getProfilePrefsName(profileName) + ".xml"));
 				IOUtils.copy(inputStream, zipOutputStream);
 				inputStream.close();
 			}
@@ -1549,9 +1549,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					}
 
 					String profileName = zipEntry.getName();
-					File prefsDir = new File("/data/data/" + getPackageName() + "/shared_prefs/");
-					File f = new File("/data/data/" + getPackageName() + "/shared_prefs/" +
-							ProfileManager.getProfilePrefsName(profileName) + ".xml");
+					File prefsDir = new File(getApplicationInfo().dataDir, "shared_prefs");
+					File f = new File(prefsDir, ProfileManager.getProfilePrefsName(profileName) + ".xml");
 					// Entries whose name makes the file resolve outside shared_prefs, for example
 					// a name containing ../, are skipped.
 					if (!f.getCanonicalPath().startsWith(prefsDir.getCanonicalPath() + File.separator)) {

@@ -153,9 +153,10 @@ public class CalendarSync {
         progress.setCounts(counts);
       }
 
+      // The result is null when the task was cancelled before it started.
       @Override
       protected void onCancelled(SyncCounts counts) {
-        onPostExecute(counts);
+        onPostExecute(sync.counts);
       }
     };
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
