@@ -128,6 +128,7 @@ public class ProfilesTest {
 
     /** Types into the open input dialog and presses OK; returns the dialog. */
     private static AlertDialog enterName(String name) {
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) findEdit(dialog.getWindow().getDecorView())).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -169,8 +170,8 @@ public class ProfilesTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals(2, shadowOf(main).getNextStartedActivityForResult().requestCode);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertEquals("Profiles restored.", ShadowToast.getTextOfLatestToast());
         idle();
+        assertEquals("Profiles restored.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
@@ -321,9 +322,8 @@ public class ProfilesTest {
         MainActivity main = launch();
         File file = new File(context.getCacheDir(), "profiles.prf");
         backup(main, file);
-        main.finish();
-
-        // A fresh install: no settings in memory or on disk.
+        // A fresh install: the old screen is gone, no settings in memory or on disk.
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(main);
         for (String name : new String[]{context.getPackageName() + "_preferences", "profile_Default", "profile_Work"}) {
             context.getSharedPreferences(name, 0).edit().clear().commit();
         }

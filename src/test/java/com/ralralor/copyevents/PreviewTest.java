@@ -1,0 +1,144 @@
+package com.ralralor.copyevents;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The preview screen opened from the copy confirmation: selection, menu actions, search, row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.installCalendars(null);
+        main = AppStart.launch();
+        MainActivity.excludedEventIds.clear();
+        shadowOf(main).clearNextStartedActivities();
+        ((SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_placeholder))
+                .findPreference("source_calendar").getSharedPreferences().edit()
+                .putString("source_calendar", "1").putString("target_calendar", "2").commit();
+    }
+
+    /** Issue 5: Preview lists the three fetched events; one unticked; back shows 2 of 3; confirm copies two. */
+    @Test
+    public void untickedEventIsNotCopied() throws Exception {
+        AlertDialog confirmation = fetch();
+        assertEquals("Copy 3 of 3 events to Work?", message(confirmation));
+        ListView list = openPreview(confirmation);
+        assertEquals(Arrays.asList("Dentist", "Mum's birthday", "Yoga class"), titles(list));
+        View yoga = list.getChildAt(2);
+        assertTrue(((CheckBox) yoga.findViewById(android.R.id.checkbox)).isChecked());
+        assertEquals("Personal", ((TextView) yoga.findViewById(R.id.calendar_name)).getText().toString());
+        yoga.performClick();
+        assertTrue(!((CheckBox) yoga.findViewById(android.R.id.checkbox)).isChecked());
+
+        getInstrumentation().callActivityOnResume(main);
+        ShadowLooper.idleMainLooper();
+        confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Copy 2 of 3 events to Work?", message(confirmation));
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return titlesIn("2").size() == 4;
+            }
+        });
+        assertEquals(Arrays.asList("Dentist", "Mum's birthday", "Project review", "Team meeting"), titlesIn("2"));
+    }
+
+    private AlertDialog fetch() {
+        List<View> fab = new ArrayList<>();
+        main.findViewById(R.id.root).findViewsWithText((ArrayList<View>) (List) fab, main.getString(R.string.preview),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        fab.get(0).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private ListView openPreview(AlertDialog confirmation) {
+        confirmation.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+        getInstrumentation().callActivityOnPause(main);
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) preview.get().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private List<String> titlesIn(String calendarId) {
+        List<String> titles = new ArrayList<>();
+        Cursor cursor = main.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"title"},
+                "calendar_id=?", new String[]{calendarId}, "title");
+        while (cursor.moveToNext()) {
+            titles.add(cursor.getString(0));
+        }
+        cursor.close();
+        return titles;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Idles the main looper until the condition holds, at most 10 s (work runs on threads). */
+    private static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 200 && !condition.call(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            assertTrue("timed out", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
