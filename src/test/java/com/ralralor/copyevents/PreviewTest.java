@@ -8,9 +8,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import util.KeyboardUtils;
+
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +46,7 @@ public class PreviewTest {
     @Before
     public void setUp() throws Exception {
         Host.installCalendars(null);
+        MainActivity.openPreviewOnResume = false;
         main = AppStart.launch();
         MainActivity.excludedEventIds.clear();
         shadowOf(main).clearNextStartedActivities();
@@ -57,7 +60,8 @@ public class PreviewTest {
     public void untickedEventIsNotCopied() throws Exception {
         AlertDialog confirmation = fetch();
         assertEquals("Copy 3 of 3 events to Work?", message(confirmation));
-        ListView list = openPreview(confirmation);
+        PreviewActivity preview = openPreview(confirmation);
+        ListView list = list(preview);
         assertEquals(Arrays.asList("Dentist", "Mum's birthday", "Yoga class"), titles(list));
         View yoga = list.getChildAt(2);
         assertTrue(((CheckBox) yoga.findViewById(android.R.id.checkbox)).isChecked());
@@ -65,18 +69,92 @@ public class PreviewTest {
         yoga.performClick();
         assertTrue(!((CheckBox) yoga.findViewById(android.R.id.checkbox)).isChecked());
 
+        preview.onBackPressed();
+        assertTrue(preview.isFinishing());
         getInstrumentation().callActivityOnResume(main);
         ShadowLooper.idleMainLooper();
         confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Copy 2 of 3 events to Work?", message(confirmation));
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Dialog confirmed = confirmation;
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return titlesIn("2").size() == 4;
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != confirmed && latest instanceof AlertDialog && latest.isShowing();
             }
         });
         assertEquals(Arrays.asList("Dentist", "Mum's birthday", "Project review", "Team meeting"), titlesIn("2"));
+    }
+
+    /** Select none unticks all, invert ticks them again or keeps only the unticked one; select all clears. */
+    @Test
+    public void selectNoneInvertAll() throws Exception {
+        PreviewActivity preview = openPreview(fetch());
+        menu(preview, R.id.select_none);
+        assertEquals(Arrays.asList(false, false, false), checks(preview));
+        menu(preview, R.id.invert_selection);
+        assertEquals(Arrays.asList(true, true, true), checks(preview));
+        list(preview).getChildAt(0).performClick();
+        menu(preview, R.id.invert_selection);
+        assertEquals(Arrays.asList(true, false, false), checks(preview));
+        assertEquals(2, MainActivity.excludedEventIds.size());
+        menu(preview, R.id.select_all);
+        assertEquals(Arrays.asList(true, true, true), checks(preview));
+    }
+
+    /** Search: submit toasts the count, narrows the list, highlights the match; select none then acts on the matches only. */
+    @Test
+    public void searchNarrowsAndHighlights() throws Exception {
+        PreviewActivity preview = openPreview(fetch());
+        MenuItem search = shadowOf(preview).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("YOGA", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 result found", ShadowToast.getTextOfLatestToast());
+        ListView list = list(preview);
+        assertEquals(Arrays.asList("Yoga class"), titles(list));
+        Spanned title = (Spanned) ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText();
+        BackgroundColorSpan[] spans = title.getSpans(0, title.length(), BackgroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, title.getSpanStart(spans[0]));
+        assertEquals(4, title.getSpanEnd(spans[0]));
+
+        menu(preview, R.id.select_none);
+        assertEquals(1, MainActivity.excludedEventIds.size());
+        search.collapseActionView();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(true, true, false), checks(preview));
+
+        list(preview).getChildAt(2).findViewById(R.id.options).performClick();
+        ShadowLooper.idleMainLooper();
+        View content = shadowOf(preview.getApplication()).getLatestPopupWindow().getContentView();
+        ListView popup = content instanceof ListView ? (ListView) content : KeyboardUtils.findChildOfType((ViewGroup) content, ListView.class);
+        assertEquals(1, popup.getAdapter().getCount());
+        popup.performItemClick(popup.getChildAt(0), 0, 0);
+        Intent view = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.android.calendar/events/" + MainActivity.excludedEventIds.iterator().next(), view.getDataString());
+    }
+
+    private static void menu(PreviewActivity preview, int id) {
+        shadowOf(preview).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ListView list(PreviewActivity preview) {
+        ListView list = (ListView) preview.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static List<Boolean> checks(PreviewActivity preview) {
+        ListView list = list(preview);
+        List<Boolean> checks = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            checks.add(((CheckBox) list.getChildAt(i).findViewById(android.R.id.checkbox)).isChecked());
+        }
+        return checks;
     }
 
     private AlertDialog fetch() {
@@ -93,7 +171,7 @@ public class PreviewTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private ListView openPreview(AlertDialog confirmation) {
+    private PreviewActivity openPreview(AlertDialog confirmation) {
         confirmation.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -101,9 +179,7 @@ public class PreviewTest {
         getInstrumentation().callActivityOnPause(main);
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        ListView list = (ListView) preview.get().findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        return list;
+        return preview.get();
     }
 
     private static List<String> titles(ListView list) {

@@ -15,6 +15,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +24,7 @@ import com.ralralor.copyevents.profiles.ProfileManager;
 import com.ralralor.copyevents.schedule.BootScheduler;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +41,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +101,7 @@ public class ProfilesTest {
     private static void rowMenu(Activity main, String profile, String action) {
         drawerItem(main, profile).getActionView().performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(action)) {
                 list.performItemClick(null, i, 0);
@@ -113,14 +112,15 @@ public class ProfilesTest {
         throw new AssertionError("no row action " + action);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The first view of the given type under a view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -130,23 +130,10 @@ public class ProfilesTest {
     private static AlertDialog enterName(String name) {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEdit(dialog.getWindow().getDecorView())).setText(name);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
-    }
-
-    private static View findEdit(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View edit = findEdit(((ViewGroup) view).getChildAt(i));
-            if (edit != null) {
-                return edit;
-            }
-        }
-        return null;
     }
 
     private static void pressOk() {
@@ -207,7 +194,7 @@ public class ProfilesTest {
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void addProfile() throws Exception {
         MainActivity main = launch();
-        ((ViewGroup) drawer(main).getHeaderView(0)).getChildAt(1).performClick();
+        find(drawer(main).getHeaderView(0), Button.class).performClick();
         enterName("Work");
         String screen = Host.mainScreen(main);
         assertTrue(screen, screen.contains("  Default\n  * Work\n"));
@@ -240,7 +227,7 @@ public class ProfilesTest {
         rowMenu(main, "Default", "Duplicate profile");
         enterName("Copy");
         assertTrue(Host.mainScreen(main).contains("  * Copy\n  Default\n"));
-        assertEquals(new TreeMap<String, Object>(prefs("Default").getAll()), new TreeMap<String, Object>(prefs("Copy").getAll()));
+        assertEquals(prefs("Default").getAll(), prefs("Copy").getAll());
         assertTrue(Host.mainScreen(main).contains("Source calendars: Personal"));
     }
 
@@ -276,21 +263,17 @@ public class ProfilesTest {
     public void profileNamesAreChecked() throws Exception {
         profiles("Default", "Work");
         MainActivity main = launch();
-        ((ViewGroup) drawer(main).getHeaderView(0)).getChildAt(1).performClick();
+        find(drawer(main).getHeaderView(0), Button.class).performClick();
         String[][] cases = {{"", "Enter a profile name."}, {"a|b", "A profile name must be new"}, {"Work", "A profile name must be new"}};
         for (String[] c : cases) {
             AlertDialog dialog = enterName(c[0]);
             assertTrue(c[0], ShadowToast.getTextOfLatestToast().startsWith(c[1]));
             assertTrue(dialog.isShowing());
         }
-        dialog(main).dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         rowMenu(main, "Work", "Rename profile");
         assertFalse(enterName("Work").isShowing());
         assertEquals(Arrays.asList("Default", "Work"), new ProfileManager(context).getProfiles());
-    }
-
-    private static AlertDialog dialog(MainActivity main) {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -307,7 +290,7 @@ public class ProfilesTest {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 names.add(entry.getName());
                 File prefsFile = new File(prefsDir, ProfileManager.getProfilePrefsName(entry.getName()) + ".xml");
-                assertEquals(FileUtils.readFileToString(prefsFile, "UTF-8"), new String(org.apache.commons.io.IOUtils.toByteArray(zip), "UTF-8"));
+                assertEquals(FileUtils.readFileToString(prefsFile, "UTF-8"), IOUtils.toString(zip, "UTF-8"));
             }
         }
         assertEquals(Arrays.asList("Default", "Work"), names);

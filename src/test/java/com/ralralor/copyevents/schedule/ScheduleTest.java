@@ -99,11 +99,13 @@ public class ScheduleTest {
                 held.add(command);
             }
         });
-        armedPrefs().edit().putBoolean("schedule_enabled", true).commit();
+        // Emptying the target first puts the progress notification up before the held run starts.
+        armedPrefs().edit().putBoolean("schedule_enabled", true).putBoolean("empty_target_calendar", true).commit();
         context.sendBroadcast(new Intent(context, AlarmReceiver.class).setAction("Default"));
         ShadowLooper.idleMainLooper();
-        String key = AlarmReceiver.pendingCancelListeners.keySet().iterator().next();
-        context.sendBroadcast(new Intent(context, AlarmReceiver.CancelReceiver.class).setAction(key).putExtra("profile", "Default"));
+        Notification progress = shadowOf(notifications).getNotification("Default".hashCode());
+        assertEquals(context.getString(R.string.emptying), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        progress.deleteIntent.send();
         ShadowLooper.idleMainLooper();
         for (Runnable command : held) {
             command.run();
