@@ -41,7 +41,7 @@ public class AppStart {
      * Launches StartActivity with the launcher's intent, follows it to MainActivity, prints the first screen,
      * closes the start dialog and allows the calendar permissions when the app asks. Returns MainActivity.
      */
-    static MainActivity launch() {
+    public static MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.ralralor.copyevents", StartActivity.class.getName());
         Activity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();

@@ -27,18 +27,19 @@ import com.ralralor.copyevents.b.CalendarSync;
 import com.ralralor.copyevents.profiles.ProfileManager;
 import com.ralralor.copyevents.util.RangeSeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,7 +47,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,12 +74,8 @@ public class FiltersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
+    private ActivityController<FiltersActivity> controller;
     private FiltersActivity filters;
-
-    @Before
-    public void setUp() throws Exception {
-        MainActivity.class.getDeclaredField("excludedEventIds");
-    }
 
     /** Issue 6: Filters from the main screen; unticking Busy changes the summary and the confirmation's count. */
     @Test
@@ -87,6 +85,9 @@ public class FiltersTest {
         Method launch = Class.forName("com.ralralor.copyevents.AppStart").getDeclaredMethod("launch");
         launch.setAccessible(true);
         MainActivity main = (MainActivity) launch.invoke(null);
+        Field excluded = MainActivity.class.getDeclaredField("excludedEventIds");
+        excluded.setAccessible(true);
+        ((Set<?>) excluded.get(null)).clear();
         new ProfileManager(main).getSelectedProfilePrefs().edit()
                 .putString("source_calendar", "1").putString("target_calendar", "2").commit();
         assertEquals("Copy 3 of 3 events to Work?", confirmation(main));
@@ -244,7 +245,7 @@ public class FiltersTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(Arrays.asList("Holiday", "Later", "Old"), fetched());
-        shadowOf(filters).callOnResume();
+        controller.pause().resume();
         assertEquals(filters.getString(R.string.text_filters) + " (1)", filters.findPreference("text_filters").getTitle());
     }
 
@@ -255,6 +256,8 @@ public class FiltersTest {
         assertEquals(0, ((Spinner) dialog.findViewById(R.id.filter_field)).getSelectedItemPosition());
         ((EditText) ((ViewGroup) dialog.findViewById(R.id.filter_values_container)).getChildAt(0)).setText(value);
         ok(dialog);
+        // A filter's id is the time of its first save: the next one is saved a second later.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Fills calendar 1 with the five cases and opens the filters of profile "Test", whose source it is. */
@@ -266,8 +269,9 @@ public class FiltersTest {
         Host.installCalendars(data.getPath());
         prefs = new ProfileManager(app).getProfilePrefs("Test");
         prefs.edit().putString("source_calendar", "1").putString("target_calendar", "2").commit();
-        filters = Robolectric.buildActivity(FiltersActivity.class,
-                new Intent(app, FiltersActivity.class).putExtra("profile", "Test")).setup().get();
+        controller = Robolectric.buildActivity(FiltersActivity.class,
+                new Intent(app, FiltersActivity.class).putExtra("profile", "Test")).setup();
+        filters = controller.get();
     }
 
     private List<String> fetched() {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -154,9 +153,7 @@ public class ScheduleTest {
 
     private static MainActivity start() throws Exception {
         Host.installCalendars(null);
-        Method launch = AppStart.class.getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        MainActivity main = (MainActivity) launch.invoke(null);
+        MainActivity main = AppStart.launch();
         main.getSharedPreferences("profile_Default", Context.MODE_PRIVATE).edit()
                 .putString("source_calendar", "1").putString("target_calendar", "2").commit();
         return main;
