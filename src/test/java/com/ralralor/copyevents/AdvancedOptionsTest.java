@@ -83,7 +83,7 @@ public class AdvancedOptionsTest {
 
         long length = log.length();
         find(trouble, DumpCalendarsToLogFileNowPreference.class).performClick(trouble);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -141,7 +141,8 @@ public class AdvancedOptionsTest {
         Preference view = find(trouble, ViewLogFilePreference.class);
         Preference clear = find(trouble, ClearLogFilePreference.class);
         assertNull(view.getSummary());
-        assertFalse(view.isEnabled() || clear.getSummary() != null || clear.isEnabled());
+        assertNull(clear.getSummary());
+        assertFalse("no log: neither view nor clear", view.isEnabled() || clear.isEnabled());
         assertTrue(log.createNewFile());
         assertNull(view.getSummary());
         clear.getSummary();

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +47,18 @@ public class PreviewTest {
     @Before
     public void setUp() throws Exception {
         Host.installCalendars(null);
-        MainActivity.openPreviewOnResume = false;
         main = AppStart.launch();
-        MainActivity.excludedEventIds.clear();
         shadowOf(main).clearNextStartedActivities();
         ((SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_placeholder))
                 .findPreference("source_calendar").getSharedPreferences().edit()
                 .putString("source_calendar", "1").putString("target_calendar", "2").commit();
+    }
+
+    /** The main screen's statics outlive the test: leave them as a fresh start has them. */
+    @After
+    public void tearDown() {
+        MainActivity.openPreviewOnResume = false;
+        MainActivity.excludedEventIds.clear();
     }
 
     /** Issue 5: Preview lists the three fetched events; one unticked; back shows 2 of 3; confirm copies two. */

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralralor.copyevents.CalendarHelper;
 import com.ralralor.copyevents.Host;
+import com.ralralor.copyevents.AppStart;
 import com.ralralor.copyevents.MainActivity;
 import com.ralralor.copyevents.R;
 import com.ralralor.copyevents.SettingsFragment;
@@ -40,12 +42,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -59,18 +61,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
     /** Calendar 1 holds five events, one per filter case; calendar 2 is the target. */
-    private static final String DATA = "{\"calendars\": ["
-            + "{\"_id\": 1, \"account_name\": \"a@example.com\", \"account_type\": \"com.google\", \"calendar_displayName\": \"Personal\"},"
-            + "{\"_id\": 2, \"account_name\": \"a@example.com\", \"account_type\": \"com.google\", \"calendar_displayName\": \"Work\"}],"
-            + "\"events\": ["
-            + "{\"calendar_id\": 1, \"title\": \"Old\", \"dtstart\": \"-40d 07:00\", \"dtend\": \"-40d 08:00\", \"availability\": 0},"
-            + "{\"calendar_id\": 1, \"title\": \"Recent\", \"dtstart\": \"-3d 12:00\", \"dtend\": \"-3d 13:00\", \"availability\": 1,"
-            + " \"accessLevel\": 2, \"eventStatus\": 2},"
-            + "{\"calendar_id\": 1, \"title\": \"Soon\", \"dtstart\": \"+3d 18:00\", \"dtend\": \"+3d 19:00\", \"availability\": 2,"
-            + " \"accessLevel\": 3, \"selfAttendeeStatus\": 2},"
-            + "{\"calendar_id\": 1, \"title\": \"Later\", \"dtstart\": \"+40d 23:00\", \"dtend\": \"+40d 23:30\", \"availability\": 0,"
-            + " \"availabilityStatus\": 3, \"accessLevel\": 1},"
-            + "{\"calendar_id\": 1, \"title\": \"Holiday\", \"allDay\": 1, \"dtstart\": \"+5d\", \"dtend\": \"+6d\", \"availability\": 9}]}";
+    private static final String DATA = ("{'calendars': [{'_id': 1, 'account_name': 'a@x.com', 'account_type': 'com.google', 'calendar_displayName': 'Personal'},"
+            + " {'_id': 2, 'account_name': 'a@x.com', 'account_type': 'com.google', 'calendar_displayName': 'Work'}], 'events': ["
+            + "{'calendar_id': 1, 'title': 'Old', 'dtstart': '-40d 07:00', 'duration': 'PT1H', 'availability': 0},"
+            + "{'calendar_id': 1, 'title': 'Recent', 'dtstart': '-3d 12:00', 'duration': 'PT1H', 'availability': 1, 'accessLevel': 2, 'eventStatus': 2},"
+            + "{'calendar_id': 1, 'title': 'Soon', 'dtstart': '+3d 18:00', 'duration': 'PT1H', 'availability': 2, 'accessLevel': 3, 'selfAttendeeStatus': 2},"
+            + "{'calendar_id': 1, 'title': 'Later', 'dtstart': '+40d 23:00', 'duration': 'PT1H', 'availabilityStatus': 3, 'accessLevel': 1},"
+            + "{'calendar_id': 1, 'title': 'Holiday', 'allDay': 1, 'dtstart': '+5d', 'dtend': '+6d', 'availability': 9}]}").replace('\'', '"');
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
@@ -82,9 +79,7 @@ public class FiltersTest {
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void availabilityFilterChangesConfirmation() throws Exception {
         Host.installCalendars(null);
-        Method launch = Class.forName("com.ralralor.copyevents.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        MainActivity main = (MainActivity) launch.invoke(null);
+        MainActivity main = AppStart.launch();
         Field excluded = MainActivity.class.getDeclaredField("excludedEventIds");
         excluded.setAccessible(true);
         ((Set<?>) excluded.get(null)).clear();
@@ -94,11 +89,9 @@ public class FiltersTest {
 
         Preference entry = ((SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_placeholder))
                 .findPreference("filters");
+        shadowOf(main).clearNextStartedActivities();
         entry.getOnPreferenceClickListener().onPreferenceClick(entry);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        while (intent.getComponent() == null) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
         assertEquals(new ProfileManager(main).getSelectedProfile(), intent.getStringExtra("profile"));
         filters = Robolectric.buildActivity(FiltersActivity.class, intent).setup().get();
         assertEquals("Free, Busy, Tentative, Away", summary("availability"));
@@ -239,6 +232,16 @@ public class FiltersTest {
         assertEquals(Arrays.asList("Holiday", "Later", "Old", "Soon"), fetched());
 
         shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText value = (EditText) ((ViewGroup) edit.findViewById(R.id.filter_values_container)).getChildAt(0);
+        assertEquals("o", value.getText().toString());
+        value.setText("rec");
+        ok(edit);
+        assertEquals(Arrays.asList("Holiday", "Later", "Old", "Recent"), fetched());
+
+        shadowOf(rows).populateItems();
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         list.getWindow().getDecorView().findViewById(R.id.delete).performClick();
@@ -262,7 +265,10 @@ public class FiltersTest {
 
     /** Fills calendar 1 with the five cases and opens the filters of profile "Test", whose source it is. */
     private void open() throws Exception {
+        // The pro shadow instruments the app, whose clock is then Robolectric's: set it to today.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         File data = File.createTempFile("filters", ".json");
+        data.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(data)) {
             out.write(DATA.getBytes(StandardCharsets.UTF_8));
         }
