@@ -18,9 +18,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralralor.copyevents.AppStart;
 import com.ralralor.copyevents.CalendarHelper;
 import com.ralralor.copyevents.Host;
-import com.ralralor.copyevents.AppStart;
 import com.ralralor.copyevents.MainActivity;
 import com.ralralor.copyevents.R;
 import com.ralralor.copyevents.SettingsFragment;
