@@ -1,6 +1,5 @@
 package com.ralralor.copyevents;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -27,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the device gives the app under Robolectric: the calendar provider stand-in filled from a data file,
@@ -75,6 +76,19 @@ public class Host {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The views of a type under a view, in order. */
+    public static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** The open dialog (title, text and buttons), if any. */

@@ -64,7 +64,7 @@ public class CopyOptionsTest {
 
         AddRemindersActivity reminders = open(options, "reminders_screen", AddRemindersActivity.class);
         shadowOf(reminders).clickMenuItem(R.id.add_reminder);
-        find(dialogView(), Spinner.class).get(0).setSelection(9);
+        Host.find(dialogView(), Spinner.class).get(0).setSelection(9);
         press(AlertDialog.BUTTON_POSITIVE);
         reminders.onBackPressed();
 
@@ -119,7 +119,7 @@ public class CopyOptionsTest {
             press(AlertDialog.BUTTON_POSITIVE);
         }
         tapRow(attendees, 0);
-        assertEquals("Ann", find(dialogView(), EditText.class).get(0).getText().toString());
+        assertEquals("Ann", Host.find(dialogView(), EditText.class).get(0).getText().toString());
         fill("Anna", "anna@example.com");
         press(AlertDialog.BUTTON_POSITIVE);
         deleteRow(attendees, 1);
@@ -128,7 +128,7 @@ public class CopyOptionsTest {
 
         AddRemindersActivity reminders = editor(AddRemindersActivity.class);
         tapRow(reminders, 1);
-        List<Spinner> spinners = find(dialogView(), Spinner.class);
+        List<Spinner> spinners = Host.find(dialogView(), Spinner.class);
         assertEquals(Arrays.asList(7, 1), Arrays.asList(spinners.get(0).getSelectedItemPosition(), spinners.get(1).getSelectedItemPosition()));
         spinners.get(0).setSelection(9);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -138,7 +138,7 @@ public class CopyOptionsTest {
 
         SearchAndReplaceActivity replacements = editor(SearchAndReplaceActivity.class);
         tapRow(replacements, 1);
-        List<CheckBox> boxes = find(dialogView(), CheckBox.class);
+        List<CheckBox> boxes = Host.find(dialogView(), CheckBox.class);
         assertFalse(boxes.get(1).isChecked() || !boxes.get(3).isChecked());
         fill("c", "e");
         boxes.get(0).setChecked(true);
@@ -165,7 +165,7 @@ public class CopyOptionsTest {
         assertFalse("empty search text", ok().isEnabled());
         fill("Team", "");
         assertTrue(ok().isEnabled());
-        List<CheckBox> boxes = find(dialogView(), CheckBox.class);
+        List<CheckBox> boxes = Host.find(dialogView(), CheckBox.class);
         for (CheckBox field : boxes.subList(1, 6)) {
             field.setChecked(false);
         }
@@ -183,7 +183,7 @@ public class CopyOptionsTest {
         prefs.edit().putString("target_calendar", "1").commit();
         AddAttendeesActivity attendees = editor(AddAttendeesActivity.class);
         shadowOf(attendees).clickMenuItem(R.id.add_attendee);
-        assertEquals(1, find(dialogView(), UpgradeBannerView.class).size());
+        assertEquals(1, Host.find(dialogView(), UpgradeBannerView.class).size());
         fill("Carol", "carol@example.com");
         press(AlertDialog.BUTTON_POSITIVE);
         attendees.onBackPressed();
@@ -196,7 +196,7 @@ public class CopyOptionsTest {
         assertTrue(Host.dialog().contains(options.getString(R.string.feature_pro_version)));
         assertFalse(prefs.contains("colorKey"));
         click(options, "start_time_shift");
-        assertFalse(find(dialogView(), SeekBar.class).get(0).isEnabled());
+        assertFalse(Host.find(dialogView(), SeekBar.class).get(0).isEnabled());
     }
 
     /** The slider's 72 steps: 15 min for 12 steps from the middle, then 30 min for 6, then hours, to ±24 h. */
@@ -217,7 +217,7 @@ public class CopyOptionsTest {
     private static String shift(CopyOptionsActivity options, String key, int progress) {
         click(options, key);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        SeekBar bar = find(dialog.getWindow().getDecorView(), SeekBar.class).get(0);
+        SeekBar bar = Host.find(dialog.getWindow().getDecorView(), SeekBar.class).get(0);
         assertEquals(72, bar.getMax());
         bar.setProgress(progress);
         String label = ((TextView) ((ViewGroup) bar.getParent()).getChildAt(0)).getText().toString();
@@ -258,7 +258,7 @@ public class CopyOptionsTest {
 
     /** Types into the first two text fields of the open dialog. */
     private static void fill(String first, String second) {
-        List<EditText> fields = find(dialogView(), EditText.class);
+        List<EditText> fields = Host.find(dialogView(), EditText.class);
         fields.get(0).setText(first);
         fields.get(1).setText(second);
     }
@@ -297,7 +297,7 @@ public class CopyOptionsTest {
 
     /** Starts a copy with the main screen's button and confirms each dialog up to the result. */
     private static void copy(MainActivity main) throws Exception {
-        find(main.findViewById(R.id.root), FloatingActionButton.class).get(0).performClick();
+        Host.find(main.findViewById(R.id.root), FloatingActionButton.class).get(0).performClick();
         for (int i = 0; i < 1000; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -311,17 +311,5 @@ public class CopyOptionsTest {
             Thread.sleep(10);
         }
         fail("no result");
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

@@ -111,7 +111,7 @@ public class FiltersTest {
         assertEquals(Arrays.asList("Holiday", "Later", "Old", "Recent", "Soon"), fetched());
         Dialog warning = click("cancelled_events");
         assertEquals(filters.getString(R.string.cancelled_events_warning), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
-        find(warning.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+        Host.find(warning.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
         ok(warning);
         assertEquals(Arrays.asList("Holiday", "Later", "Old"), fetched());
         click("cancelled_events");
@@ -131,7 +131,7 @@ public class FiltersTest {
         open();
         assertEquals("All", summary("past_filter"));
         AlertDialog dialog = (AlertDialog) click("past_filter");
-        find(dialog.getWindow().getDecorView(), RadioButton.class).get(1).performClick();
+        Host.find(dialog.getWindow().getDecorView(), RadioButton.class).get(1).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         window(dialog, 1, "100", 0);
@@ -205,7 +205,7 @@ public class FiltersTest {
 
         assertEquals("00:00 \u2014 00:00", summary("time_of_day_filter"));
         dialog = click("time_of_day_filter");
-        RangeSeekBar<Integer> bar = find(dialog.getWindow().getDecorView(), RangeSeekBar.class).get(0);
+        RangeSeekBar<Integer> bar = Host.find(dialog.getWindow().getDecorView(), RangeSeekBar.class).get(0);
         bar.setSelectedMinValue(40);
         bar.setSelectedMaxValue(74);
         ok(dialog);
@@ -294,11 +294,11 @@ public class FiltersTest {
     /** Clicks the radio (0 all, 1 newer, 2 older), types the number, picks the unit (0 hours .. 3 months), OK. */
     private void window(AlertDialog dialog, int radio, String number, int unit) {
         View root = dialog.getWindow().getDecorView();
-        find(root, RadioButton.class).get(radio).performClick();
+        Host.find(root, RadioButton.class).get(radio).performClick();
         ShadowLooper.idleMainLooper();
         if (number != null) {
-            find(root, EditText.class).get(0).setText(number);
-            find(root, Spinner.class).get(0).setSelection(unit);
+            Host.find(root, EditText.class).get(0).setText(number);
+            Host.find(root, Spinner.class).get(0).setSelection(unit);
         }
         ok(dialog);
     }
@@ -338,17 +338,5 @@ public class FiltersTest {
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.dismiss();
         return message;
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }
