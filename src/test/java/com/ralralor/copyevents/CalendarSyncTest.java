@@ -66,17 +66,17 @@ public class CalendarSyncTest {
         assertEquals("[Dentist, Mum's birthday, Project review, Public holiday, Team meeting, Yoga class]", titles(2));
     }
 
-    /** fetchEvents: each source calendar's events; cancelled, recurring and out-of-range ones dropped. */
+    /** fetchEvents: each source calendar's events; recurring and out-of-range ones dropped (the other filters: FiltersTest). */
     @Test
     public void fetchEventsFilters() throws Exception {
         CalendarHelper helper = start("1,2", "3");
         Map<String, ArrayList<ContentValues>> events = CalendarSync.fetchEvents(context, helper, "Default", prefs);
         assertEquals("[1, 2]", events.keySet().toString());
         assertEquals(5, CalendarSync.countEvents(events));
-        prefs.edit().putBoolean("cancelled_events", false).putBoolean("exclude_recurring_events", true).commit();
+        prefs.edit().putBoolean("exclude_recurring_events", true).commit();
         events = CalendarSync.fetchEvents(context, helper, "Default", prefs);
         assertEquals("[Dentist, Mum's birthday]", titles(events.get("1")));
-        assertEquals("[Team meeting]", titles(events.get("2")));
+        assertEquals("[Project review, Team meeting]", titles(events.get("2")));
         prefs.edit().putBoolean("future_events", false).commit();
         assertEquals(0, CalendarSync.countEvents(CalendarSync.fetchEvents(context, helper, "Default", prefs)));
     }
