@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
@@ -61,6 +62,7 @@ public class CopyOptionsTest {
                 .findPreference("copy_options");
         entry.getOnPreferenceClickListener().onPreferenceClick(entry);
         CopyOptionsActivity options = Robolectric.buildActivity(CopyOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue("organizers ticked on a fresh profile", ((CheckBoxPreference) options.findPreference("copy_organizers")).isChecked());
 
         AddRemindersActivity reminders = open(options, "reminders_screen", AddRemindersActivity.class);
         shadowOf(reminders).clickMenuItem(R.id.add_reminder);
@@ -103,6 +105,16 @@ public class CopyOptionsTest {
         assertEquals(Arrays.asList("11"), column(CalendarContract.Events.CONTENT_URI, "eventColor_index", "_id=" + id));
         assertEquals(Arrays.asList("10", "60"), column(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id=" + id));
         assertEquals(Arrays.asList("bob@work.example.com", "alice@work.example.com", "carol@example.com"),
+                column(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail", "event_id=" + id));
+        assertEquals(Arrays.asList("bob@work.example.com"), column(CalendarContract.Events.CONTENT_URI, "organizer", "_id=" + id));
+
+        // Unticked, the next copy leaves the organizer and its attendee row out.
+        click(options, "copy_organizers");
+        RuntimeEnvironment.getApplication().getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "_id=" + id, null);
+        copy(main);
+        id = column(CalendarContract.Events.CONTENT_URI, "_id", "calendar_id=1 AND title='Squad meeting'").get(0);
+        assertEquals(Arrays.asList((String) null), column(CalendarContract.Events.CONTENT_URI, "organizer", "_id=" + id));
+        assertEquals(Arrays.asList("alice@work.example.com", "carol@example.com"),
                 column(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail", "event_id=" + id));
     }
 
