@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				ProUpgradeHelperProxy.hasAnyCalendarPermission(MainActivity.this);
-				if (calendars.getCalendars().isEmpty()) {
+				if (calendars.getWritableCalendars().isEmpty()) {
 					showMessage(MainActivity.this, getString(R.string.no_writable_calendars_found));
 				} else {
 					showTargetCalendarPicker();

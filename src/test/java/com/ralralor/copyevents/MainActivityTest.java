@@ -164,7 +164,7 @@ public class MainActivityTest {
         assertEquals(3, buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView()).size());
     }
 
-    /** refreshCalendars: one calendar, none, only read-only ones; each message once, the first two share a flag. */
+    /** refreshCalendars: one calendar, none, only read-only ones; each message once, the first two share a flag; the target picker gives the last too. */
     @Test
     public void calendarMessagesShownOnce() throws Exception {
         Host.installCalendars(null);
@@ -189,6 +189,8 @@ public class MainActivityTest {
         main.refreshCalendars();
         main.refreshCalendars();
         assertEquals(1, shown(main.getString(R.string.no_writable_calendars_found)));
+        click(main, "target_calendar");
+        assertEquals("the target picker gives the message too", 2, shown(main.getString(R.string.no_writable_calendars_found)));
 
         resolver.delete(CalendarContract.Calendars.CONTENT_URI, null, null);
         main = AppStart.launch();
