@@ -181,7 +181,7 @@ public class TextInputDialogBuilder
     protected EditText createEditText() {
         final EditText editText = new AppCompatEditText(context);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         return editText;
     }
 

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.manuelpeinado.multichoiceadapter.c;
 
 import java.util.List;
@@ -63,6 +64,10 @@ public class AddAttendeesActivity extends BaseActivity implements AdapterView.On
         String profile = getIntent().getStringExtra("profile");
         preferences = getSharedPreferences(ProfileManager.getProfilePrefsName((CharSequence) profile), MODE_PRIVATE);
         attendees = Attendee.getAttendees(preferences);
+        // After a rotation the unsaved working copy comes back from the saved state.
+        if (savedInstanceState != null) {
+            attendees = new Gson().fromJson(savedInstanceState.getString("attendees"), new TypeToken<List<Attendee>>(){}.getType());
+        }
 
         // In this anonymous subclass the instance initializer hands the list over at construction,
         // and the overrides fill each row and build the delete context menu.
@@ -139,8 +144,10 @@ public class AddAttendeesActivity extends BaseActivity implements AdapterView.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The adapter stores its own state in the outgoing bundle.
         attendeeAdapter.a(outState);
+        outState.putString("attendees", new Gson().toJson(attendees));
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.manuelpeinado.multichoiceadapter.c;
 
 import java.util.List;
@@ -59,6 +60,10 @@ public class AddRemindersActivity extends BaseActivity implements AdapterView.On
         String profile = getIntent().getStringExtra("profile");
         preferences = getSharedPreferences(ProfileManager.getProfilePrefsName((CharSequence) profile), MODE_PRIVATE);
         reminders = Reminder.getReminders(preferences);
+        // After a rotation the unsaved working copy comes back from the saved state.
+        if (savedInstanceState != null) {
+            reminders = new Gson().fromJson(savedInstanceState.getString("reminders"), new TypeToken<List<Reminder>>(){}.getType());
+        }
         // ArrayUtil.asList turns the int arrays into lists so that indexOf can find the position
         // of a stored value.
         minuteValues = ArrayUtil.asList(getResources().getIntArray(R.array.reminder_minutes_values));
@@ -157,7 +162,9 @@ public class AddRemindersActivity extends BaseActivity implements AdapterView.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         reminderAdapter.a(outState);
+        outState.putString("reminders", new Gson().toJson(reminders));
     }
 
     @Override

@@ -21,10 +21,13 @@ public class BackgroundTaskQueue extends Stack {
 
             while (!isInterrupted()) {
                 // Here this is the worker thread itself, the same object pushAndNotify notifies.
-                // Each wakeup pops at most one task, and an empty stack yields none.
+                // The worker waits only while the stack is empty, so a push made before the wait
+                // or while a task runs is not missed, and each pass pops one task.
                 synchronized (this) {
                     try {
-                        wait();
+                        while (isEmpty()) {
+                            wait();
+                        }
                         runnable = null;
                         try {
                             runnable = (Runnable) pop();

@@ -147,6 +147,7 @@ public class ChoiceDialogBuilder extends AlertDialog.Builder {
                             if (checkedButton != null) {
                                 checkedButton.setChecked(false);
                             }
+                            checkedButton = buttonView;
 
                             // The 500 ms delay lets the new check mark show before the listener
                             // receives the id and the dialog is dismissed.

@@ -56,7 +56,7 @@ final class CopyTaskCallback implements SyncProgress {
 		final MaterialProgressDialog dialog = new MaterialProgressDialog(activity, false) {
             @Override
 			public void setProgress(int value) {
-				setFormat(activity.getResources().getQuantityString(R.plurals.progress_format, 0, value));
+				setFormat(activity.getResources().getQuantityString(R.plurals.progress_format, getMax(), value));
 				super.setProgress(value);
 			}
 

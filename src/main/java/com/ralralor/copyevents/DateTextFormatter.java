@@ -32,9 +32,9 @@ public class DateTextFormatter {
 
     public String formatDateOrTimeText(Calendar calendar, boolean timeOnlyText, Boolean allDay) {
         String text;
-        // Time-only text is chosen only for values that are not all-day; an all-day value falls
-        // through to the full date text.
-        if (timeOnlyText && !allDay) {
+        // Time-only text is chosen only for values that are not all-day; an all-day value, or one
+        // with a null allDay, falls through to the full date text.
+        if (timeOnlyText && Boolean.FALSE.equals(allDay)) {
             final Date date = new Date(calendar.getTimeInMillis());
             text = android.text.format.DateFormat.getTimeFormat(context).format(date);
         } else {

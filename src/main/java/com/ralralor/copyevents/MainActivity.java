@@ -1465,9 +1465,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			ZipOutputStream zipOutputStream = new ZipOutputStream(zipStream);
 			for (CharSequence profileName : profiles.getProfiles()) {
 				SharedPreferences prefs = profiles.getProfilePrefs(profileName);
-				// An empty edit is applied before the profile's XML file is read straight from the
-				// app's shared_prefs directory, bypassing the SharedPreferences API.
-				prefs.edit().apply();
+				// An empty edit is committed, which waits for pending writes, before the profile's XML
+				// file is read straight from the app's shared_prefs directory, bypassing the
+				// SharedPreferences API.
+				prefs.edit().commit();
 				ZipEntry zipEntry = new ZipEntry(profileName.toString());
 				zipEntry.setExtra(extraBytes);
 				zipOutputStream.putNextEntry(zipEntry);

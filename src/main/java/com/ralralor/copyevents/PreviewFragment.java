@@ -474,9 +474,10 @@ public class PreviewFragment extends ListFragment implements View.OnClickListene
                         viewHolder.copyIcon.setVisibility(event.isCopy ? View.VISIBLE : View.GONE);
 
                         // A nonzero target id means a copy exists: overwrite mode shows the
-                        // duplicate icon, otherwise the block icon; zero shows the add icon.
+                        // duplicate icon, otherwise the block icon; null or zero shows the add
+                        // icon.
                         viewHolder.actionIcon.setImageResource(
-                                event.targetEventId != 0 ?
+                                event.targetEventId != null && event.targetEventId != 0 ?
                                         (finalWillOverwriteEvents ?
                                                 R.drawable.ic_control_point_duplicate_black_24dp :
                                                 R.drawable.ic_block_black_24dp) :
@@ -567,7 +568,7 @@ public class PreviewFragment extends ListFragment implements View.OnClickListene
                     // this is the checked state.
                     event.checked = isNotSelected(item);
 
-                    // Can be null; getView compares it to 0 by unboxing, which needs a value.
+                    // Can be null; getView then treats it as 0.
                     event.targetEventId = item.getAsLong("__targetEventId");
 
                     if (!TextUtils.isEmpty(searchQuery)) {

@@ -39,6 +39,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.manuelpeinado.multichoiceadapter.c;
 
 import java.util.ArrayList;
@@ -89,6 +90,10 @@ public class SearchAndReplaceActivity extends BaseActivity implements AdapterVie
         // Must be loaded before the adapter is built, because the adapter's instance initializer
         // reads this field during construction.
         replacements = Replacement.getReplacements(preferences);
+        // After a rotation the unsaved working copy comes back from the saved state.
+        if (savedInstanceState != null) {
+            replacements = new Gson().fromJson(savedInstanceState.getString("replacements"), new TypeToken<List<Replacement>>(){}.getType());
+        }
 
         adapter = new c<Replacement>(savedInstanceState, this, R.layout.replacements_list_item, android.R.id.title) {
             {
@@ -191,9 +196,11 @@ public class SearchAndReplaceActivity extends BaseActivity implements AdapterVie
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Forwards the outgoing bundle to the adapter, which was constructed with the incoming
         // savedInstanceState in onCreate.
         adapter.a(outState);
+        outState.putString("replacements", new Gson().toJson(replacements));
     }
 
     @Override
@@ -266,7 +273,8 @@ public class SearchAndReplaceActivity extends BaseActivity implements AdapterVie
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         replaceField.setInputType(InputType.TYPE_CLASS_TEXT
-                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+                | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         ViewUtils.setHorizontalMargins(replaceField, 8.0F);
         replaceField.setSelectAllOnFocus(true);
         linearLayout.addView(replaceField);

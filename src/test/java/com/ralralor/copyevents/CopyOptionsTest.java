@@ -2,6 +2,7 @@ package com.ralralor.copyevents;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CopyOptionsTest {
     private final SharedPreferences prefs = new ProfileManager(RuntimeEnvironment.getApplication()).getProfilePrefs("Default");
+    private ActivityController<? extends Activity> editor;
 
     /** Issue 7: a reminder, an attendee, a title replacement, availability, a one-hour shift and a colour reach the copy. */
     @Test
@@ -97,11 +100,16 @@ public class CopyOptionsTest {
         View indicator = options.findPreference("event_color").getView(null, list).findViewById(R.id.color_indicator);
         assertEquals(0xFFD50000, ((ColorDrawable) indicator.getBackground()).getColor());
 
+        // The source row holds the provider's status column (busy), so Free is written through it too.
+        ContentValues busy = new ContentValues();
+        busy.put("availabilityStatus", 2);
+        RuntimeEnvironment.getApplication().getContentResolver().update(CalendarContract.Events.CONTENT_URI, busy, "_id=4", null);
         copy(main);
         String id = column(CalendarContract.Events.CONTENT_URI, "_id", "calendar_id=1 AND title='Squad meeting'").get(0);
         assertEquals(3600000L, time("dtstart", id) - time("dtstart", "4"));
         assertEquals(3600000L, time("dtend", id) - time("dtend", "4"));
         assertEquals(Arrays.asList("1"), column(CalendarContract.Events.CONTENT_URI, "availability", "_id=" + id));
+        assertEquals(Arrays.asList("0"), column(CalendarContract.Events.CONTENT_URI, "availabilityStatus", "_id=" + id));
         assertEquals(Arrays.asList("11"), column(CalendarContract.Events.CONTENT_URI, "eventColor_index", "_id=" + id));
         assertEquals(Arrays.asList("10", "60"), column(CalendarContract.Reminders.CONTENT_URI, "minutes", "event_id=" + id));
         assertEquals(Arrays.asList("bob@work.example.com", "alice@work.example.com", "carol@example.com"),
@@ -118,7 +126,7 @@ public class CopyOptionsTest {
                 column(CalendarContract.Attendees.CONTENT_URI, "attendeeEmail", "event_id=" + id));
     }
 
-    /** Each editor adds, edits (row tap) and deletes (action mode) rows and saves them all on Back or Up. */
+    /** Each editor adds, edits (row tap) and deletes (action mode) rows, keeps them through a rotation and saves them all on Back or Up. */
     @Test
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void editorsAddEditDelete() throws Exception {
@@ -135,6 +143,7 @@ public class CopyOptionsTest {
         fill("Anna", "anna@example.com");
         press(AlertDialog.BUTTON_POSITIVE);
         deleteRow(attendees, 1);
+        attendees = rotate();
         shadowOf(attendees).clickMenuItem(android.R.id.home);
         assertEquals("[{\"name\":\"Anna\",\"email\":\"anna@example.com\"}]", prefs.getString("attendees", null));
 
@@ -145,6 +154,7 @@ public class CopyOptionsTest {
         spinners.get(0).setSelection(9);
         press(AlertDialog.BUTTON_POSITIVE);
         deleteRow(reminders, 0);
+        reminders = rotate();
         reminders.onBackPressed();
         assertEquals("[{\"method\":2,\"minutes\":60}]", prefs.getString("reminders", null));
 
@@ -156,6 +166,7 @@ public class CopyOptionsTest {
         boxes.get(0).setChecked(true);
         press(AlertDialog.BUTTON_POSITIVE);
         deleteRow(replacements, 0);
+        replacements = rotate();
         replacements.onBackPressed();
         assertEquals("[{\"search\":\"c\",\"replace\":\"e\",\"name\":false,\"description\":false,\"location\":true,"
                 + "\"attendeeName\":false,\"attendeeEmail\":false,\"ignoreCase\":true}]", prefs.getString("replacements", null));
@@ -240,7 +251,14 @@ public class CopyOptionsTest {
     }
 
     private <T extends Activity> T editor(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent().putExtra("profile", "Default")).setup().get();
+        editor = Robolectric.buildActivity(type, new Intent().putExtra("profile", "Default")).setup();
+        return type.cast(editor.get());
+    }
+
+    /** Recreates the last editor as a rotation does. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T rotate() {
+        return (T) editor.recreate().get();
     }
 
     private static <T extends Activity> T open(PreferenceActivity options, String key, Class<T> type) {

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import util.KeyboardUtils;
@@ -141,6 +143,42 @@ public class PreviewTest {
         Intent view = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.android.calendar/events/" + MainActivity.excludedEventIds.iterator().next(), view.getDataString());
+    }
+
+    /** The refresh queue (MainActivity's pendingActions) also runs a task pushed while another one runs. */
+    @Test
+    public void refreshQueuedDuringARefreshRuns() throws Exception {
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch second = new CountDownLatch(1);
+        BackgroundTaskQueue queue = new BackgroundTaskQueue();
+        queue.pushAndNotify(new Runnable() {
+            @Override
+            public void run() {
+                first.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignore) {
+                }
+            }
+        });
+        assertTrue("first task runs", first.await(5, TimeUnit.SECONDS));
+        queue.pushAndNotify(new Runnable() {
+            @Override
+            public void run() {
+                second.countDown();
+            }
+        });
+        release.countDown();
+        assertTrue("second task runs", second.await(5, TimeUnit.SECONDS));
+    }
+
+    /** A schedule's end on the same day as a start with no all-day flag is shown as its date. */
+    @Test
+    public void timeOnlyEndWithoutAllDayFlag() {
+        DateTextFormatter formatter = new DateTextFormatter(main);
+        Calendar end = Calendar.getInstance();
+        assertEquals(formatter.formatDateText(end, null), formatter.formatDateOrTimeText(end, true, null));
     }
 
     private static void menu(PreviewActivity preview, int id) {

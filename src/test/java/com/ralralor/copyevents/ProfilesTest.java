@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,6 +196,9 @@ public class ProfilesTest {
     public void addProfile() throws Exception {
         MainActivity main = launch();
         find(drawer(main).getHeaderView(0), Button.class).performClick();
+        idle();
+        EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("a text field", InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
         enterName("Work");
         String screen = Host.mainScreen(main);
         assertTrue(screen, screen.contains("  Default\n  * Work\n"));

@@ -20,6 +20,7 @@ import com.ralralor.copyevents.filter.DayOfWeekFilter;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class SyncConfig {
@@ -130,7 +131,7 @@ public class SyncConfig {
     try {
       // An empty or unknown value makes valueOf throw, leaving logLevel null, which means no extra
       // logging level.
-      logLevel = LogLevel.valueOf(prefs.getString("logging", "").toUpperCase());
+      logLevel = LogLevel.valueOf(prefs.getString("logging", "").toUpperCase(Locale.ROOT));
     } catch (Exception e) {
       logLevel = null;
     }

@@ -119,7 +119,7 @@ public class AvailabilityFilter {
      */
     public static void putFreeState( ContentValues values, boolean free ) {
         if( free ) {
-            values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY );
+            values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE );
             values.put( "availabilityStatus", 0 );
         } else {
             values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE );

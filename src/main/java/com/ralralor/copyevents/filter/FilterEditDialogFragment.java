@@ -209,7 +209,7 @@ public class FilterEditDialogFragment extends DialogFragment {
         LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.filter_values_container);
         final EditText editText = new AppCompatEditText(getActivity());
         editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editText.setText(value);
         editText.setSelectAllOnFocus(true);

@@ -75,10 +75,13 @@ public class DumpCalendarsToLogFileNowPreference extends FilePreference implemen
                                 // Opened in append mode, so each dump is added after earlier log
                                 // content instead of replacing it.
                                 OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
-                                writeCalendars(getContext(), config, writer);
-                                // The writer is closed only on the success path; an IOException
-                                // while writing is logged and the task still finishes.
-                                writer.close();
+                                // The writer is closed whether or not writing fails; an
+                                // IOException is logged and the task still finishes.
+                                try {
+                                    writeCalendars(getContext(), config, writer);
+                                } finally {
+                                    writer.close();
+                                }
                             } catch (IOException e) {
                                 Log.w(TAG, e);
                             }

@@ -79,7 +79,7 @@ public class MaterialProgressDialog extends com.rey.material.a.a_2 implements Pr
             if (numberFormat != null) {
                 // The fraction is passed to numberFormat, so a percent format turns 0.75 into
                 // "75%".
-                details += " (" + numberFormat.format((float) progress / max) + ")";
+                details += " (" + numberFormat.format(max == 0 ? 0 : (float) progress / max) + ")";
             }
             detailsView.setText(details);
         }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -237,6 +238,7 @@ public class FiltersTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText value = (EditText) ((ViewGroup) edit.findViewById(R.id.filter_values_container)).getChildAt(0);
         assertEquals("o", value.getText().toString());
+        assertEquals("a text field", InputType.TYPE_CLASS_TEXT, value.getInputType() & InputType.TYPE_MASK_CLASS);
         value.setText("rec");
         ok(edit);
         assertEquals(Arrays.asList("Holiday", "Later", "Old", "Recent"), fetched());
