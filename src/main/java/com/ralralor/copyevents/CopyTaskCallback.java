@@ -69,8 +69,8 @@ final class CopyTaskCallback implements SyncProgress {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		dialog.setCancelButtonText(R.string.cancel);
-		dialog.setCancelButtonListener(new View.OnClickListener() {
+		dialog.negativeAction(R.string.cancel);
+		dialog.negativeActionClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();

@@ -15,7 +15,7 @@ import java.text.NumberFormat;
 /**
  * Progress dialog whose layout is chosen once, at construction, by the indeterminate flag.
  */
-public class MaterialProgressDialog extends com.rey.material.a.a_2 implements ProgressDialog {
+public class MaterialProgressDialog extends com.rey.material.app.Dialog implements ProgressDialog {
     private ProgressView progressBar;
     private int progress;
     private int max;
@@ -32,7 +32,7 @@ public class MaterialProgressDialog extends com.rey.material.a.a_2 implements Pr
         progressBar = (ProgressView) contentView.findViewById(R.id.progress);
         messageView = (TextView) contentView.findViewById(R.id.message);
         detailsView = (TextView) contentView.findViewById(R.id.details);
-        a(contentView);
+        contentView(contentView);
     }
 
     public void setMessage(CharSequence message) {
