@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdvancedOptionsTest {
     private final File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log_Default.txt");
 
-    /** Issue 8: a logged copy, view / dump now / clear of its log, then overwrite and empty target in the next copies. */
+    /** A logged copy, view / dump now / clear of its log, then overwrite and empty target in the next copies. */
     @Test
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void logFileAndTargetOptions() throws Exception {

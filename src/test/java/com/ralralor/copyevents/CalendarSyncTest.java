@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: copy, mirror and move (CalendarSync) from the main screen, and the rules of a run. */
+/** Copy, mirror and move (CalendarSync) from the main screen, and the rules of a run. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();

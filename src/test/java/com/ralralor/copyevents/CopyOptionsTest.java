@@ -54,7 +54,7 @@ public class CopyOptionsTest {
     private final SharedPreferences prefs = new ProfileManager(RuntimeEnvironment.getApplication()).getProfilePrefs("Default");
     private ActivityController<? extends Activity> editor;
 
-    /** Issue 7: a reminder, an attendee, a title replacement, availability, a one-hour shift and a colour reach the copy. */
+    /** A reminder, an attendee, a title replacement, availability, a one-hour shift and a colour reach the copy. */
     @Test
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void optionsChangeTheNextCopy() throws Exception {

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Issue 2: the start prints the toolbar, drawer, settings with summaries and the no-pro dialog; then the hint. */
+    /** The start prints the toolbar, drawer, settings with summaries and the no-pro dialog; then the hint. */
     @Test
     public void startShowsMainScreenThenHint() throws Exception {
         Host.installCalendars(null);

@@ -63,7 +63,7 @@ public class PreviewTest {
         MainActivity.excludedEventIds.clear();
     }
 
-    /** Issue 5: Preview lists the three fetched events; one unticked; back shows 2 of 3; confirm copies two. */
+    /** Preview lists the three fetched events; one unticked; back shows 2 of 3; confirm copies two. */
     @Test
     public void untickedEventIsNotCopied() throws Exception {
         AlertDialog confirmation = fetch();

@@ -75,7 +75,7 @@ public class FiltersTest {
     private ActivityController<FiltersActivity> controller;
     private FiltersActivity filters;
 
-    /** Issue 6: Filters from the main screen; unticking Busy changes the summary and the confirmation's count. */
+    /** Filters from the main screen; unticking Busy changes the summary and the confirmation's count. */
     @Test
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void availabilityFilterChangesConfirmation() throws Exception {

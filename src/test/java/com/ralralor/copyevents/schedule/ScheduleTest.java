@@ -47,7 +47,7 @@ public class ScheduleTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Issue 10: the dialog's switch arms a daily alarm; firing it copies and posts the result; not today → no run. */
+    /** The dialog's switch arms a daily alarm; firing it copies and posts the result; not today → no run. */
     @Test
     public void scheduleDialogArmsAlarmThatCopiesEvents() throws Exception {
         MainActivity main = start();

@@ -53,7 +53,7 @@ public class PluginTest {
                 .putString("target_calendar", "2").commit();
     }
 
-    /** Issue 11: tick a profile, Done returns {execute, profile} and the blurb; firing it runs the copy; unknown: nothing. */
+    /** Tick a profile, Done returns {execute, profile} and the blurb; firing it runs the copy; unknown: nothing. */
     @Test
     @Config(shadows = ShadowPaid.class, instrumentedPackages = "com.ralralor.copyevents")
     public void configureThenFire() throws Exception {
