@@ -25,14 +25,14 @@ public abstract class FilePreference extends Preference {
 	 * Uses the part of the preference file name after the first underscore, and gives null if
 	 * there is none.
 	 */
-	protected final File getSharedPrefsFile() {
-	    File sharedPrefsFile = null;
+	protected final File getLogFile() {
+	    File logFile = null;
         String sharedPrefsName = getPreferenceManager().getSharedPreferencesName();
         int p = sharedPrefsName.indexOf("_");
         if (p != -1) {
             sharedPrefsName = sharedPrefsName.substring(p + 1);
-            sharedPrefsFile = CalendarSync.getSharedPrefsFile(getContext(), sharedPrefsName);
+            logFile = CalendarSync.getLogFile(getContext(), sharedPrefsName);
         }
-        return sharedPrefsFile;
+        return logFile;
 	}
 }

@@ -95,10 +95,10 @@ public class CalendarSync {
   }
 
   /**
-   * The profile's log file (despite the name); the profile is given as in its prefs file name, with
+   * The profile's log file; the profile is given as in its prefs file name, with
    * '/' as '_'.
    */
-  public static File getSharedPrefsFile(Context context, String profile) {
+  public static File getLogFile(Context context, String profile) {
     return new File(context.getFilesDir(), "log_" + profile + ".txt");
   }
 
@@ -611,7 +611,7 @@ public class CalendarSync {
   private void openLog() {
     if (config.logLevel != null) {
       try {
-        File file = getSharedPrefsFile(context, profile.toString().replace('/', '_'));
+        File file = getLogFile(context, profile.toString().replace('/', '_'));
         log = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
       } catch (IOException e) {
         Log.w(TAG, e);

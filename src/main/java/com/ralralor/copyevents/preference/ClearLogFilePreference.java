@@ -39,7 +39,7 @@ public class ClearLogFilePreference extends FilePreference implements Preference
      */
     @Override
     public CharSequence getSummary() {
-        File logFile = getSharedPrefsFile();
+        File logFile = getLogFile();
         setEnabled(logFile != null && logFile.exists());
 
         return super.getSummary();
@@ -51,7 +51,7 @@ public class ClearLogFilePreference extends FilePreference implements Preference
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        File logFile = getSharedPrefsFile();
+        File logFile = getLogFile();
         if (logFile != null && logFile.exists()) {
             // Only a successful delete triggers a refresh; a failed delete leaves the entry
             // unchanged.

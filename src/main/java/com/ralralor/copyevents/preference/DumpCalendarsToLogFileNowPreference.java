@@ -58,7 +58,7 @@ public class DumpCalendarsToLogFileNowPreference extends FilePreference implemen
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        final File file = getSharedPrefsFile();
+        final File file = getLogFile();
         if (file != null) {
             try {
                 final SyncConfig config = new SyncConfig(getContext(), getPreferenceManager().getSharedPreferences());

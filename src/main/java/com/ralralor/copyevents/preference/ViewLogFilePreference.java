@@ -47,7 +47,7 @@ public class ViewLogFilePreference extends FilePreference implements Preference.
     public CharSequence getSummary() {
         String modified = null;
 
-        File logFile = getSharedPrefsFile();
+        File logFile = getLogFile();
         if (logFile != null && logFile.exists() && logFile.length() > 0) {
             setEnabled(true);
 
@@ -69,7 +69,7 @@ public class ViewLogFilePreference extends FilePreference implements Preference.
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        File logFile = getSharedPrefsFile();
+        File logFile = getLogFile();
         if (logFile != null && logFile.exists()) {
             Intent intent = new Intent(getContext(), LogViewActivity.class);
             intent.putExtra("log_file_path", logFile.getPath());
