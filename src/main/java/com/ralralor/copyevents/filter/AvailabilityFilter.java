@@ -117,8 +117,8 @@ public class AvailabilityFilter {
      * The status numbers written by these methods (1 tentative, 2 busy, 3 away) are the ones that
      * getAvailabilityFromValues reads back.
      */
-    public static void putFreeState( ContentValues values, boolean free ) {
-        if( free ) {
+    public static void putFreeState( ContentValues values, boolean useStatusColumn ) {
+        if( useStatusColumn ) {
             values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE );
             values.put( "availabilityStatus", 0 );
         } else {
@@ -126,8 +126,8 @@ public class AvailabilityFilter {
         }
     }
 
-    public static void putBusyState( ContentValues values, boolean busy ) {
-        if( busy ) {
+    public static void putBusyState( ContentValues values, boolean useStatusColumn ) {
+        if( useStatusColumn ) {
             values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY );
             values.put( "availabilityStatus", 2 );
         } else {
@@ -135,8 +135,8 @@ public class AvailabilityFilter {
         }
     }
 
-    public static void putTentativeState( ContentValues values, boolean tentative ) {
-        if( tentative ) {
+    public static void putTentativeState( ContentValues values, boolean useStatusColumn ) {
+        if( useStatusColumn ) {
             values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY );
             values.put( "availabilityStatus", 1 );
         } else {
@@ -145,10 +145,10 @@ public class AvailabilityFilter {
     }
 
     /**
-     * When away is false, nothing is written.
+     * When useStatusColumn is false, nothing is written.
      */
-    public static void putAwayState( ContentValues values, boolean away ) {
-        if( away ) {
+    public static void putAwayState( ContentValues values, boolean useStatusColumn ) {
+        if( useStatusColumn ) {
             values.put( CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY );
             values.put( "availabilityStatus", 3 );
         }
