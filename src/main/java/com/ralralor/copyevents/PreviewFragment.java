@@ -91,8 +91,7 @@ public class PreviewFragment extends ListFragment implements View.OnClickListene
             title1 = title1.toLowerCase();
             String title2 = another.title != null ? another.title : "";
             title2 = title2.toLowerCase();
-            int compare = title1.compareTo(title2);
-            return compare;
+            return title1.compareTo(title2);
         }
 
         private boolean matchesQuery(String query) {

@@ -31,7 +31,7 @@ public class AppUpgrader {
     }
 
     private static void logEvent(String name) {
-        logItemEvent(name, (String) null);
+        logItemEvent(name, null);
     }
 
     private static void logItemEvent(String name, String itemName) {
