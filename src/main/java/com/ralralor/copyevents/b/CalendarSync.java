@@ -95,8 +95,7 @@ public class CalendarSync {
   }
 
   /**
-   * The profile's log file; the profile is given as in its prefs file name, with
-   * '/' as '_'.
+   * The profile's log file; the profile is given as in its prefs file name, with '/' as '_'.
    */
   public static File getLogFile(Context context, String profile) {
     return new File(context.getFilesDir(), "log_" + profile + ".txt");
